@@ -110,8 +110,8 @@ public class ReadBackData {
 
   /**
    * The bitstream is sized from the PE type before parsing, because getBit depends on that
-   * geometry. Any IOException from the entry file resets all state, so this PE then reads back
-   * nothing.
+   * geometry. Any IOException from the entry file unregisters the cells of an earlier load and
+   * resets all state, so this PE then reads back nothing.
    */
   void addReadBack(String fileName, String newHierName) {
     ReadBackPEType peType = new ReadBackPEType();
@@ -132,6 +132,7 @@ public class ReadBackData {
       java.lang.System.out.println("ReadBackData: addReadBack: Caught exception processing file: " + fileName + ".rbentry");
       java.lang.System.out.println("ReadBackData: addReadBack: Ignoring symbol information for PE " + peNum);
 
+      if (symbolCells != null) rbm.removeReadBackCells(symbolCells);
       symbolCount = 0;
       symbolCells = null;
       symbolWidths = null;
@@ -165,11 +166,11 @@ public class ReadBackData {
   }
 
   /**
-   * The cells are unregistered from the manager first, because the reset below drops the array
-   * that names them.
+   * The cells, if any were loaded, are unregistered from the manager first, because the reset below
+   * drops the array that names them.
    */
   void removeReadBack() {
-    rbm.removeReadBackCells(symbolCells);
+    if (symbolCells != null) rbm.removeReadBackCells(symbolCells);
     symbolCount = 0;
     symbolCells = null;
     symbolWidths = null;
@@ -224,6 +225,8 @@ public class ReadBackData {
                          fileName + ".rbentry" +
                          "\n*** ReadBack Information will not be available; run the symbol creation software" +
                          "\n*** to generate the required information.");
+      if (buffRd != null) buffRd.close();
+      pw.close();
       // Rethrown so addReadBack resets this PE; the report file already exists by this point.
       throw ie;
     }
@@ -363,6 +366,9 @@ public class ReadBackData {
 
       // Rewrapped as IOException so addReadBack resets this PE's state.
       throw new java.io.IOException("Error reading: " + fileName);
+    } finally {
+      buffRd.close();
+      pw.close();
     }
   }
 }

@@ -174,6 +174,11 @@ public class ReadBackManagerTest {
 
     assertArrayEquals(new int[] {1,0,0},rbm.getEUValues(c));
     assertNull(rbm.getEUValues(null));
+
+    // removing the PE that failed, then a failed reload of PE 0, leave every cell reading 0
+    rbm.removeReadBack(1);
+    rbm.addReadBack(new File(tmp.getRoot(),"none").getPath(),"top",0);
+    assertArrayEquals(new int[] {0,0,0},rbm.getEUValues(c));
   }
 
 }
