@@ -78,7 +78,7 @@ public class ReadBackData {
     int actualOffset;
 
     // adjust for header and starting bits
-    actualOffset = offset + (offset / (frameSize - 1 - stopBits)) * (startBits + stopBits) +
+    actualOffset = offset + (offset / (frameSize - startBits - stopBits)) * (startBits + stopBits) +
         startBits + headerBits;
 
     // get the bit, inverted
