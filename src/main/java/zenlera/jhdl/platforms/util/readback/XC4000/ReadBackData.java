@@ -300,7 +300,7 @@ public class ReadBackData {
         else {
           //FF Entry
 
-          String cellName = st.nextToken();  //ouput cell name
+          String cellName = st.nextToken();  //output cell name
           outputNetName = st.nextToken(); //name of output net
 
           // An offset of 0 marks an optimized-away flip-flop, so no symbol can be read from data
@@ -332,7 +332,7 @@ public class ReadBackData {
 
       //Copy Elements out of the symbol vector into the symbols object
 
-      if (symbolVector.isEmpty() || symbolVector.size() == 0) {
+      if (symbolVector.isEmpty()) {
         // With no usable symbols, the arrays keep their previous contents and no cells are
         // registered.
         pw.close();
